@@ -91,10 +91,11 @@ public class Unyaffs {
 			
 			chunk = new ChunkData(chunkData);
 			spare = new SpareData(spareData);
-			unzipCount++;
 			if (num != -1) {
-				if(num == CHUNK_SIZE + SPARE_SIZE)
+				if(num == CHUNK_SIZE + SPARE_SIZE) {
 					ret = num;
+					unzipCount++;
+				}
 				else 
 					System.out.println("Broken image file\n");
             } 
@@ -173,8 +174,8 @@ public class Unyaffs {
 					break;
 				case 4: //Hard link
 					if(System.getProperty("os.name").equals("Linux") && 
-					   !chunk.alias.equals("") && !fullPathName.equals(""))
-						Runtime.getRuntime().exec(new String[] {"ln", new String(chunk.alias), fullPathName});
+					   obj_list[chunk.equivalentObjectId] != null && !fullPathName.equals(""))
+						Runtime.getRuntime().exec(new String[] {"ln", obj_list[chunk.equivalentObjectId], fullPathName});
 					break;
 				default:
 					System.out.println("Unknown chunk type\n");
@@ -230,7 +231,8 @@ public class Unyaffs {
 					System.out.println("Close image file failed\n");
 				}
 				long endUnzip  = System.currentTimeMillis();
-				unzipDuration = endUnzip - startUnzip;
+				// a run can end within its first millisecond; 0 stays the mark of a run not ended
+				unzipDuration = Math.max(1, endUnzip - startUnzip);
 			}
 			else{
 				System.out.println("Open image file failed\n");

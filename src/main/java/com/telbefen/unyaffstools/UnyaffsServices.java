@@ -69,14 +69,16 @@ public class UnyaffsServices extends Service {
 		public void run() {
 			Intent intent = new Intent("com.telbefen.android.unyaffs.action");
 			if (!isCancelUnzip){
+				// Read once, before the count: the worker may end the run between two reads.
+				long unzipDuration = unyaffs.getUnzipDuration();
 				intent.putExtra("current_unyaffs_thread_id", unyaffs.getCurrent_unyaffs_thread_id());
 				intent.putExtra("threads_count", threadsCount);
 				intent.putExtra("unzip_count", unyaffs.getUnzip_count());
-				intent.putExtra("unzip_duration", unyaffs.getUnzipDuration());
+				intent.putExtra("unzip_duration", unzipDuration);
 				sendBroadcast(intent);
 				// A zero duration means the run is still going, so the poll re-posts itself. A
 				// nonzero duration ends polling and clears the notification.
-				if (unyaffs.getUnzipDuration() == 0){					
+				if (unzipDuration == 0){					
 					ifNotify();				
 					mHandler.postDelayed(mNotifyRunnable, 500);
 				}else {
@@ -129,15 +131,10 @@ public class UnyaffsServices extends Service {
 		}
 
 		private void stopNotifyUnyaffs() {
-			ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-			ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-			if (cn.getClassName().equals("com.telbefen.android.unyaffs2.UnyaffsActivity") ||
-					cn.getClassName().equals("com.telbefen.explorer.SdcardListExplorer")) {
-				isNotified = false;
-				NotificationManager notificationManager = 
-					(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-				notificationManager.cancel(11337);
-			}
+			isNotified = false;
+			NotificationManager notificationManager = 
+				(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+			notificationManager.cancel(11337);
 		}
 	};
 
