@@ -180,6 +180,8 @@ public class SdcardListExplorer extends ListActivity{
 		}
 		break;
 		case Menu.FIRST + 2: {  //当选择了THIRD，创建目录        
+			final File chosenDirectory = currentDirectory; //新目录建在所选目录下
+			currentDirectory = currentDirBack; //取消对话框或创建失败时仍停留在当前目录
 			AlertDialog.Builder dg = new AlertDialog.Builder(SdcardListExplorer.this);
 	        dg.setTitle(getString(R.string.alert_dialog_title)) ;
 
@@ -190,7 +192,7 @@ public class SdcardListExplorer extends ListActivity{
 		        public void onClick(DialogInterface d, int whichButton) {
 		        	String newDir = editText.getText().toString();
 		        	
-		        	File mkDir = new File (currentDirectory.toString(), 
+		        	File mkDir = new File (chosenDirectory.toString(), 
 		        								File.separator + newDir); //在当前目录下新建目录
 		        	if (!mkDir.mkdir()) {
 		        		Toast.makeText(SdcardListExplorer.this, 
@@ -266,16 +268,11 @@ public class SdcardListExplorer extends ListActivity{
         //设定当前的文件
         currentDirectory = new File(namePath);
         
-        if(!currentDirectory.canRead() && !currentDirectory.canWrite()) { //如果所选文件不能被读或写，则只能返回上一级目录
+        if(!currentDirectory.canRead() && !currentDirectory.canWrite()) { //如果所选文件不能被读或写，则停留在列表所示的目录
         	Toast.makeText(SdcardListExplorer.this, 
 			       getString(R.string.file_right_no), 
 			       Toast.LENGTH_SHORT).show();
-        	if(currentDirectory.getParent() == null) {
-        		currentDirectory = externalRootDirectory;
-        	}
-	        else {
-	        	currentDirectory = currentDirectory.getParentFile(); //当前目录获取上一级目录
-	        }
+        	currentDirectory = currentDirBack;
         }
         else {
         	if(currentDirectory.isDirectory()) { //当要读的文件是目录文件时，不直接退出，而是更新列表内容

@@ -143,8 +143,10 @@ public class Unyaffs {
 					 
 					while (bytesLeft > 0) {
 						 
-						if (read_chunk() < 0)
+						if (read_chunk() < 0) {
+							fos.close();
 							return -1;
+						}
 						 
 						if (bytesLeft < spare.byteCount)
 							written = (int) bytesLeft;
@@ -174,7 +176,8 @@ public class Unyaffs {
 					break;
 				case 4: //Hard link
 					if(System.getProperty("os.name").equals("Linux") && 
-					   obj_list[chunk.equivalentObjectId] != null && !fullPathName.equals(""))
+					   obj_list[chunk.equivalentObjectId] != null && !fullPathName.equals("") &&
+					   isInsideOutputDir(obj_list[chunk.equivalentObjectId]))
 						Runtime.getRuntime().exec(new String[] {"ln", obj_list[chunk.equivalentObjectId], fullPathName});
 					break;
 				default:
@@ -205,6 +208,8 @@ public class Unyaffs {
 		File file = new File(imageFileName);		
 		if(!file.exists()){
 			System.err.println("The image file does not exist!\n");
+			// -1 ends a run that extracted nothing; 0 stays the mark of a run not ended
+			unzipDuration = -1;
 		}
 		else {
 			File outputDir = new File(outputDirPath);
@@ -220,11 +225,12 @@ public class Unyaffs {
 			}
 			else if(!outputDir.isDirectory() || !outputDir.canWrite()) {
 				System.err.println("The output path specified is not a directory or not writable!\n");
+				unzipDuration = -1;
 				return;
 			}
 			
 			if(openFile(imageFileName, outputDirPath)){
-				while (read_chunk() != -1) {
+				while (!Thread.currentThread().isInterrupted() && read_chunk() != -1) {
 					process_chunk();
 				}
 				if(!closeFile()) {
@@ -236,6 +242,7 @@ public class Unyaffs {
 			}
 			else{
 				System.out.println("Open image file failed\n");
+				unzipDuration = -1;
 			}
 		}
 	}

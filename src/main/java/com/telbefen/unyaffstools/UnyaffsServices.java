@@ -41,6 +41,12 @@ public class UnyaffsServices extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// The host restarts a killed service without an intent. A start while the worker runs is
+		// dropped too, as a second worker would share its Unyaffs.
+		if (intent == null || (thread != null && thread.isAlive()))
+			return;
+		// A cancel sent while no run went must not stop this one.
+		isCancelUnzip = false;
 		// Both paths come only from the start intent; a missing extra leaves them null.
 		imageFileName = (String)intent.getSerializableExtra("imageFileName");
 		outputDirPath = (String)intent.getSerializableExtra("outputDirPath");
@@ -87,10 +93,10 @@ public class UnyaffsServices extends Service {
 					stopNotifyUnyaffs();
 				}
 			}else {
-				// On cancel the worker and the service are stopped. Nothing is re-posted, so
-				// polling ends here.
+				// On cancel the worker is interrupted, which ends its read loop, and the service is
+				// stopped. Nothing is re-posted, so polling ends here.
 				if (thread != null)
-					thread.stop();
+					thread.interrupt();
 				stopSelf();
 			}
 		}

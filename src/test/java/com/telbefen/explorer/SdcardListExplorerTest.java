@@ -132,6 +132,8 @@ public class SdcardListExplorerTest {
 		mkdir(explorer, "inner");
 		assertEquals("Could not make the folder", ShadowToast.getTextOfLatestToast());
 		assertFalse(explorer.isFinishing());
+		tap(explorer, 1);
+		assertEquals("Path: " + new File(sdcard, "b_folder"), path(explorer));
 
 		explorer = launch("dir");
 		mkdir(explorer, "fresh");

@@ -1,6 +1,7 @@
 package com.telbefen.unyaffstools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.telbefen.android.unyaffs2.UnyaffsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -51,18 +53,28 @@ public class UnyaffsServicesTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 			Intent last = sent.isEmpty() ? null : sent.get(sent.size() - 1);
-			if (last != null && last.getLongExtra("unzip_duration", 0) > 0)
+			if (last != null && last.getLongExtra("unzip_duration", 0) != 0)
 				return last;
 			Thread.sleep(25);
 		}
 		throw new AssertionError("the run did not end");
 	}
 
-	private UnyaffsServices start(File image, File outputDir) {
-		Intent intent = new Intent(app, UnyaffsServices.class)
+	private Intent startIntent(File image, File outputDir) {
+		return new Intent(app, UnyaffsServices.class)
 				.putExtra("imageFileName", image.getPath())
 				.putExtra("outputDirPath", outputDir.getPath());
-		return Robolectric.buildService(UnyaffsServices.class, intent).create().startCommand(0, 1).get();
+	}
+
+	private UnyaffsServices start(File image, File outputDir) {
+		return Robolectric.buildService(UnyaffsServices.class, startIntent(image, outputDir)).create().startCommand(0, 1).get();
+	}
+
+	/** A named pipe: it holds the run open until the test writes the image into it. */
+	private File heldImage() throws Exception {
+		File pipe = new File(temp.getRoot(), "held.img");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		return pipe;
 	}
 
 	private YaffsImage sample() {
@@ -77,12 +89,21 @@ public class UnyaffsServicesTest {
 	public void broadcastsProgressUntilTheRunEnds() throws Exception {
 		setTopActivity(UnyaffsActivity.class.getName());
 		File out = temp.newFolder("out");
-		start(sample().write(temp.newFile("system.img")), out);
+		File image = sample().write(temp.newFile("system.img"));
+		UnyaffsServices service = start(image, out);
 
 		Intent last = awaitRunEnd();
 		assertEquals("com.telbefen.android.unyaffs.action", last.getAction());
 		assertEquals(3, last.getIntExtra("unzip_count", 0));
 		assertTrue(new File(out, "system/build.prop").isFile());
+
+		// a cancel while no run goes leaves the next run alone
+		app.sendBroadcast(new Intent("com.telbefen.android.unyaffs.stopThread").putExtra("isCancelUnzip", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStart(startIntent(image, out), 2);
+		assertEquals(3, awaitRunEnd().getIntExtra("unzip_count", 0));
+		// the host restarts a killed service without an intent: nothing runs
+		service.onStart(null, 3);
 		int sent = shadowOf(app).getBroadcastIntents().size();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
@@ -90,16 +111,17 @@ public class UnyaffsServicesTest {
 
 	@Test
 	public void notifiesWhileTheAppIsInTheBackground() throws Exception {
-		// a named pipe holds the run open until the test writes the image into it
-		File pipe = new File(temp.getRoot(), "held.img");
-		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		File pipe = heldImage();
+		File out = temp.newFolder("out");
 		setTopActivity("some.other.Activity");
-		start(pipe, temp.newFolder("out"));
+		UnyaffsServices service = start(pipe, out);
 		for (int i = 0; i < 100 && notification() == null; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertNotNull(notification());
+		// a second start while the run goes is not run beside it
+		service.onStart(startIntent(new File(temp.getRoot(), "missing.img"), out), 2);
 
 		setTopActivity("com.telbefen.explorer.SdcardListExplorer");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -117,15 +139,24 @@ public class UnyaffsServicesTest {
 	}
 
 	@Test
-	public void cancelStopsTheService() throws Exception {
+	public void cancelStopsTheWorkerAndTheService() throws Exception {
 		setTopActivity(UnyaffsActivity.class.getName());
-		// a missing image never ends the run, so only the cancel can stop it
-		UnyaffsServices service = start(new File(temp.getRoot(), "missing.img"), temp.getRoot());
+		File pipe = heldImage();
+		File out = temp.newFolder("out");
+		UnyaffsServices service = start(pipe, out);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
 		app.sendBroadcast(new Intent("com.telbefen.android.unyaffs.stopThread").putExtra("isCancelUnzip", true));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		// the image comes after the cancel: the worker extracts none of it
+		try (FileOutputStream writer = new FileOutputStream(pipe)) {
+			writer.write(sample().toByteArray());
+		} catch (IOException closedByTheWorker) {
+		}
+		Thread.sleep(200);
+		assertFalse(new File(out, "system").exists());
 	}
 }

@@ -47,6 +47,13 @@ public class UnyaffsTest {
 		assertFalse(new File(temp.getRoot(), "escaped").exists());
 		assertEquals(7, unyaffs.getUnzip_count());
 		assertTrue(unyaffs.getUnzipDuration() > 0);
+
+		// a hard link to an object that this image lacks links to nothing of an earlier run
+		File other = new YaffsImage().header(4, 2, 1, "stale", 0, 3, "").write(temp.newFile("other.img"));
+		File otherOut = new File(temp.getRoot(), "otherOut");
+		unyaffs.startUnyaffs(other.getPath(), otherOut.getPath());
+		Thread.sleep(500);
+		assertFalse(new File(otherOut, "stale").exists());
 	}
 
 	@Test
@@ -55,12 +62,13 @@ public class UnyaffsTest {
 		Unyaffs unyaffs = new Unyaffs();
 
 		unyaffs.startUnyaffs(new File(temp.getRoot(), "missing.img").getPath(), temp.getRoot().getPath());
-		assertEquals(0, unyaffs.getUnzipDuration());
+		assertEquals(-1, unyaffs.getUnzipDuration());
 
 		File notAFolder = temp.newFile("notAFolder");
+		unyaffs.reset();
 		unyaffs.startUnyaffs(image.getPath(), notAFolder.getPath());
 		assertEquals(0, unyaffs.getUnzip_count());
-		assertEquals(0, unyaffs.getUnzipDuration());
+		assertEquals(-1, unyaffs.getUnzipDuration());
 
 		// half a chunk after the first: the run stops there and still ends
 		Files.write(image.toPath(), new byte[1056], StandardOpenOption.APPEND);

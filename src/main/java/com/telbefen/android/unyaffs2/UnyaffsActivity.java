@@ -32,6 +32,8 @@ public class UnyaffsActivity extends Activity {
 			long duration = intent.getLongExtra("unzip_duration", 0);
 			if (duration == 0)
 				unzipStatus.setText(getString(R.string.unzip_progress, count));
+			else if (duration < 0)
+				unzipStatus.setText(getString(R.string.unzip_failed));
 			else
 				unzipStatus.setText(getString(R.string.unzip_done, count, duration));
 		}

@@ -70,7 +70,7 @@ public class UnyaffsActivityTest {
 	}
 
 	@Test
-	public void refusesWhatCannotBeServed() {
+	public void refusesWhatCannotBeServed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		UnyaffsActivity activity = Robolectric.buildActivity(UnyaffsActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(activity);
@@ -86,5 +86,15 @@ public class UnyaffsActivityTest {
 		activity.findViewById(R.id.startUnyaffs).performClick();
 		assertEquals("Choose an output folder first", ShadowToast.getTextOfLatestToast());
 		assertNull(shadow.getNextStartedService());
+
+		// the image is missing: the run ends and the screen says so
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choose(activity, R.id.chooseOutput, "dir", Environment.getExternalStorageDirectory());
+		activity.findViewById(R.id.startUnyaffs).performClick();
+		UnyaffsServicesTest.setTopActivity(UnyaffsActivity.class.getName());
+		Robolectric.buildService(UnyaffsServices.class, shadow.getNextStartedService()).create().startCommand(0, 1);
+		UnyaffsServicesTest.awaitRunEnd();
+		assertEquals("The image could not be extracted",
+				((TextView) activity.findViewById(R.id.unzipStatus)).getText().toString());
 	}
 }
