@@ -43,10 +43,10 @@ public class SpareData {
 	{
 	   	long rv = 0;
 	   	try {
-	   		long byte0 = (long)dinput.readUnsignedByte();
-	   		long byte1 = (long)dinput.readUnsignedByte();
-	   		long byte2 = (long)dinput.readUnsignedByte();
-	   		long byte3 = (long)dinput.readUnsignedByte();
+	   		long byte0 = dinput.readUnsignedByte();
+	   		long byte1 = dinput.readUnsignedByte();
+	   		long byte2 = dinput.readUnsignedByte();
+	   		long byte3 = dinput.readUnsignedByte();
 	    	rv = (byte3 << 24) + (byte2 << 16) + (byte1 << 8) + (byte0);
 	    	if(rv > 0xFFFFFFFFL)
 	    		rv = 0;

@@ -52,7 +52,7 @@ public class Unyaffs {
 			}
 			fis = new FileInputStream(file_name);
 			if(outputDir == null) {
-				obj_list[YAFFS_OBJECTID_ROOT] = new String(".");
+				obj_list[YAFFS_OBJECTID_ROOT] = ".";
 			}
 			else {
 				obj_list[YAFFS_OBJECTID_ROOT] = outputDir;	
@@ -109,16 +109,14 @@ public class Unyaffs {
 	private  int process_chunk()
 	{
 		try {
-			long spare_bytes = spare.byteCount;
-
 			// a byte count of 0xffff marks an object header chunk
-			if (spare_bytes == 0xffff) {
+			if (spare.byteCount == 0xffff) {
 				String fullPathName;
-				if (new String(chunk.name).equals("")) {
+				if (chunk.name.equals("")) {
 					fullPathName = new String(obj_list[(int) chunk.parentObjectId]);
 				}
 				else {
-					fullPathName = new String(obj_list[(int) chunk.parentObjectId]) + File.separator + new String(chunk.name);
+					fullPathName = new String(obj_list[(int) chunk.parentObjectId]) + File.separator + chunk.name;
 				}
 				
 				if (!isInsideOutputDir(fullPathName)) {
@@ -149,7 +147,7 @@ public class Unyaffs {
 						}
 						 
 						if (bytesLeft < spare.byteCount)
-							written = (int) bytesLeft;
+							written = bytesLeft;
 						else
 							written = (int) spare.byteCount;
 						 
@@ -157,14 +155,11 @@ public class Unyaffs {
 						bytesLeft -= written; 
 					} 
 					fos.close();
-					if(System.getProperty("os.name").equals("Linux")){
-						
-					}
 					break;
 				case 2: //Link
 					if(System.getProperty("os.name").equals("Linux") && 
 					   !chunk.alias.equals("") && !fullPathName.equals(""))
-						Runtime.getRuntime().exec(new String[] {"ln", "-s", new String(chunk.alias), fullPathName});
+						Runtime.getRuntime().exec(new String[] {"ln", "-s", chunk.alias, fullPathName});
 					break;
 				case 3: //directory
 					File unyaffsDir = new File(fullPathName);
