@@ -149,13 +149,13 @@ public class SdcardListExplorer extends ListActivity{
 		
 		int position = info.position;  //获取所选选项
 		
-		String namePath = new String(); //获取所选择的文件的名称
+		String namePath; //获取所选择的文件的名称
 		
 		if(position == 0 && currentDirectory.equals(externalRootDirectory)) {
 			namePath = externalRootDirectory.toString();
 		}
 		else if(position == 0) {
-			namePath = currentDirectory.getParent().toString();
+			namePath = currentDirectory.getParent();
 		}
 		else {
 			if(currentDirectory.equals(externalRootDirectory))
@@ -246,7 +246,7 @@ public class SdcardListExplorer extends ListActivity{
     protected void onListItemClick(ListView l, View v, int position, long id) {  //定义点击事件
     	super.onListItemClick(l, v, position, id);  
         //定义所选择条目的文件名
-    	String namePath = new String(); //获取所选择的文件的名称
+    	String namePath; //获取所选择的文件的名称
     	
     	if(position == 0 && currentDirectory.equals(externalRootDirectory)) {  //已在顶层目录时选中第一项，停留在顶层目录
     		Toast.makeText(SdcardListExplorer.this, 

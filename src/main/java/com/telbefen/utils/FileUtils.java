@@ -53,7 +53,7 @@ public class FileUtils {
 		FileInfo parentUp = new FileInfo();
 		List<FileInfo> items = new ArrayList<FileInfo>();
 		if (file.isDirectory()){
-			parentUp.setFileName("..".toString());
+			parentUp.setFileName("..");
 			parentUp.setFileType(R.string.file_type_dir);
 			items.add(parentUp);
 			File arrayFiles[] = file.listFiles();
@@ -121,7 +121,7 @@ public class FileUtils {
 		FileInfo parentUp = new FileInfo();
 		List<FileInfo> items = new ArrayList<FileInfo>();
 		if (file.isDirectory()){
-			parentUp.setFileName("..".toString());
+			parentUp.setFileName("..");
 			parentUp.setFileType(R.string.file_type_dir);
 			items.add(parentUp);
 			File arrayFiles[] = file.listFiles();
