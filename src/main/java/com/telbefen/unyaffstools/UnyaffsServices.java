@@ -58,9 +58,7 @@ public class UnyaffsServices extends Service {
 		thread.start();
 	}
 
-	class UnyaffsThread
-
-	implements Runnable {
+	class UnyaffsThread implements Runnable {
 		public void run() {
 			// Polling is posted to the main-thread handler before extraction starts, because
 			// startUnyaffs blocks this thread until the run ends.
@@ -126,7 +124,7 @@ public class UnyaffsServices extends Service {
 				Notification note = new Notification(R.drawable.icon, 
 						getString(R.string.notify_unyaffs_hide), System.currentTimeMillis());
 				PendingIntent pi = PendingIntent.getActivity(UnyaffsServices.this, 0, 
-						new Intent(UnyaffsServices.this, UnyaffsActivity.class), 16);
+						new Intent(UnyaffsServices.this, UnyaffsActivity.class), Intent.FILL_IN_PACKAGE);
 				note.setLatestEventInfo(getApplicationContext(), 
 						getString(R.string.notify_unyaffs), 
 						getString(R.string.notify_unyaffs), pi);		
